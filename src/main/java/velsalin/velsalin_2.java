@@ -153,9 +153,6 @@ public class velsalin_2 extends CordovaPlugin {
                 return false;
             }
 
-            // Keeps the callback id so bcCallback can answer this call later, from another thread.
-            startPay(callbackContext.getCallbackId());
-
             final String title = (String) responseMap.get("title");
 
             // Gson reads JSON numbers as Double, so the value goes through Double, and the
@@ -166,6 +163,9 @@ public class velsalin_2 extends CordovaPlugin {
             final String orderno = (String) responseMap.get("billno");
 
             final JSONObject option = new JSONObject(responseMap.get("optional").toString());
+
+            // Keeps the callback id so bcCallback can answer this call later, from another thread.
+            startPay(callbackContext.getCallbackId());
 
 
             //银联支付

@@ -76,6 +76,9 @@ public class PayBridgeTest {
         answer = exec("pay", pay("ALI_APP"));
         assertTrue(answer, answer.contains(" F07 Pay3 ") && answer.contains("Invalid action"));
         assertNull(ShadowDialog.getLatestDialog());
+
+        answer = exec("pay", "{\"channel\":\"WX_APP\"}") + exec("pay", pay("WX_APP"));
+        assertTrue(answer, answer.contains(" F09 Pay4 ") && answer.contains("尚未安装微信"));
     }
 
     @Test
