@@ -83,9 +83,6 @@ public class BCPay {
 
     public void reqPaymentAsync(PayParams params, BCCallback callback) {
         String error = checkBill(params.billTitle, params.billTotalFee, params.billNum);
-        if (error == null && params.channelType == null) {
-            error = "channelType is missing";
-        }
         if (error == null) {
             try {
                 context.getPackageManager().getPackageInfo("com.unionpay.uppay", 0);
