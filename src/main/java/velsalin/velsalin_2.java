@@ -63,13 +63,13 @@ public class velsalin_2 extends CordovaPlugin {
 
         if (action.equals("init")) {
             String opt = args.getString(0);
-            Gson optional = new Gson();
-            Map<String, Object> responseMap = optional.fromJson(opt, new TypeToken<Map<String, Object>>() {
+            Gson gson = new Gson();
+            Map<String, Object> requestMap = gson.fromJson(opt, new TypeToken<Map<String, Object>>() {
             }.getType());
 
             // Only the string "true" turns on sandbox mode. The value is cast to String, so it
             // must be a JSON string or absent.
-            String sandbox = (String) responseMap.get("sandbox");
+            String sandbox = (String) requestMap.get("sandbox");
             if ("true".equals(sandbox)) {
                 VelsaLin.setSandbox(true);
             } else {
@@ -85,8 +85,8 @@ public class velsalin_2 extends CordovaPlugin {
                 appSecret = preferences.getString("com.velsalin.APP_SECRET", "");
             }
 
-            String appId = (String) responseMap.get("bcAppId");
-            String wxAppId = (String) responseMap.get("wxAppId");
+            String appId = (String) requestMap.get("bcAppId");
+            String wxAppId = (String) requestMap.get("wxAppId");
 
             // A missing or empty bcAppId leaves the VelsaLin credentials unset.
             if (appId != null && appId.length() != 0) {
@@ -134,13 +134,13 @@ public class velsalin_2 extends CordovaPlugin {
         if (payCallbackId == null) {
             String opt = args.getString(0);
 
-            Gson optional = new Gson();
+            Gson gson = new Gson();
 
-            Map<String, Object> responseMap = optional.fromJson(opt, new TypeToken<Map<String, Object>>() {
+            Map<String, Object> requestMap = gson.fromJson(opt, new TypeToken<Map<String, Object>>() {
             }.getType());
 
 
-            final String channel = (String) responseMap.get("channel");
+            final String channel = (String) requestMap.get("channel");
             boolean isPayType = false;
             for (String payType : payTypes) {
                 if (payType.equals(channel)) {
@@ -153,16 +153,16 @@ public class velsalin_2 extends CordovaPlugin {
                 return false;
             }
 
-            final String title = (String) responseMap.get("title");
+            final String title = (String) requestMap.get("title");
 
             // Gson reads JSON numbers as Double, so the value goes through Double, and the
             // fraction is dropped: 12.9 becomes 12.
-            final Double d = new Double(responseMap.get("totalfee").toString());
+            final Double d = new Double(requestMap.get("totalfee").toString());
 
             final Integer totalfee = d.intValue();
-            final String orderno = (String) responseMap.get("billno");
+            final String orderno = (String) requestMap.get("billno");
 
-            final JSONObject option = new JSONObject(responseMap.get("optional").toString());
+            final JSONObject option = new JSONObject(requestMap.get("optional").toString());
 
             // Keeps the callback id so bcCallback can answer this call later, from another thread.
             startPay(callbackContext.getCallbackId());
@@ -296,9 +296,9 @@ public class velsalin_2 extends CordovaPlugin {
         Map<String, String> map = null;
         if (jsonObject != null) {
             map = new HashMap<String, String>();
-            Iterator<String> karry = jsonObject.keys();
-            while (karry.hasNext()) {
-                String key = karry.next();
+            Iterator<String> keys = jsonObject.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 try {
                     String value = jsonObject.get(key).toString();
                     map.put(key, value);
