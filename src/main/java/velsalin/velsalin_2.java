@@ -17,7 +17,6 @@ import com.unionpay.UPPayAssistEx;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
@@ -93,8 +92,6 @@ public class velsalin_2 extends CordovaPlugin {
                 VelsaLin.setAppIdAndSecret(appId, appSecret);
             }
 
-            JSONObject jsonObject = new JSONObject();
-
             Context ctx = webView.getContext();
             // A non-null return means WeChat setup failed. It is still reported through success(),
             // so callers must check result_code.
@@ -157,9 +154,7 @@ public class velsalin_2 extends CordovaPlugin {
 
             // Gson reads JSON numbers as Double, so the value goes through Double, and the
             // fraction is dropped: 12.9 becomes 12.
-            final Double d = new Double(requestMap.get("totalfee").toString());
-
-            final Integer totalfee = d.intValue();
+            final Integer totalfee = Double.valueOf(requestMap.get("totalfee").toString()).intValue();
             final String orderno = (String) requestMap.get("billno");
 
             final JSONObject option = new JSONObject(requestMap.get("optional").toString());
@@ -177,7 +172,6 @@ public class velsalin_2 extends CordovaPlugin {
                         payParam.channelType = BCReqParams.BCChannelTypes.UN_APP;
                         payParam.billTitle = title; //订单标题
                         payParam.billTotalFee = totalfee;
-                        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.CHINA);
                         payParam.billNum = orderno;
 
                         payParam.optional = jsonToMap(option);
@@ -256,7 +250,7 @@ public class velsalin_2 extends CordovaPlugin {
             }
 
             try {
-                PluginResult res = null;
+                PluginResult res;
                 if (isSuc) {
                     JSONObject json = new JSONObject();
                     json.put("result_code", 0);
